@@ -55,8 +55,8 @@ public class WMWView extends GLSurfaceView {
 		// touch in the stack
 		int touchCount = 1;
 		if (event.getHistorySize() >= 1) {
-			_xLastPos[touchCount - 1] = event.getHistoricalX (event.getPointerId(index), 0) / getWidth();
-			_yLastPos[touchCount - 1] = event.getHistoricalY (event.getPointerId(index), 0) / getHeight();
+			_xLastPos[touchCount - 1] = event.getHistoricalX (index, 0) / getWidth();
+			_yLastPos[touchCount - 1] = event.getHistoricalY (index, 0) / getHeight();
 
 		} else {
 			_xLastPos[touchCount - 1] = _xPos[touchCount - 1];

@@ -2,9 +2,14 @@ package com.tornelor.fast.analytics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
+import com.tornelor.fast.connection.HttpRequestSender;
+import com.tornelor.fast.connection.RequestData;
 import com.tornelor.fast.utils.DeviceInfo;
+
+import java.util.UUID;
 
 public class AnalyticsTracker {
     public static AnalyticsTracker instance;
@@ -13,6 +18,7 @@ public class AnalyticsTracker {
     private boolean initialized = false;
     boolean debug = false;
     private String trackingId = null;
+    String collectUrl = "https://www.google-analytics.com/collect";
 
     private String formatKey(String keyToEncode) {
         return null;
@@ -45,8 +51,17 @@ public class AnalyticsTracker {
         return trackingId;
     }
 
-    public String getClientId(Context context) {
-        return null;
+    /**
+     * Made once and kept in the app's preferences, so it is the same on every later call.
+     */
+    public synchronized String getClientId(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("fast_analytics", Context.MODE_PRIVATE);
+        String clientId = prefs.getString("clientId", null);
+        if (clientId == null) {
+            clientId = UUID.randomUUID().toString();
+            prefs.edit().putString("clientId", clientId).commit();
+        }
+        return clientId;
     }
 
     public void trackActivity(Activity activity) {}
@@ -63,9 +78,16 @@ public class AnalyticsTracker {
         return null;
     }
 
-    public void trackActivityStop(Activity activity) {}
+    public void trackActivityStop(Activity activity) {
+        new Thread(new SendPageViewTask(this, activity)).start();
+    }
 
-    public void sendHit(Context context, String hit) {}
+    public void sendHit(Context context, String hit) {
+        RequestData requestData = new RequestData();
+        requestData.segments = ("cid|" + getClientId(context) + "|" + hit).split("\\|");
+        requestData.callback = new ResponseCallbackListener(this, context);
+        HttpRequestSender.send(requestData, new String[] { collectUrl });
+    }
 
     /**
      * Sends a "start" pageview whose page is the app label. If the label can't be read, the

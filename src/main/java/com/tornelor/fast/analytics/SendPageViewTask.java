@@ -23,8 +23,8 @@ class SendPageViewTask implements Runnable {
     public void run() {
         String clientID = tracker.getClientId(context);
         String hit = "t|pageview|dp|/|sc|end";
-        // The client id is prepended as is, with no separator added.
-        hit = clientID + hit;
+        // The client id goes first as its own key and value.
+        hit = "cid|" + clientID + "|" + hit;
 
         // The pipe is escaped because split takes a regex, and a bare "|" would match the empty
         // string.
@@ -47,7 +47,7 @@ class SendPageViewTask implements Runnable {
         };
 
         String[] requestUrl = new String[1];
-        requestUrl[0] = "https://www.google-analytics.com/collect";
+        requestUrl[0] = tracker.collectUrl;
         HttpRequestSender.send(requestData, requestUrl);
     }
 

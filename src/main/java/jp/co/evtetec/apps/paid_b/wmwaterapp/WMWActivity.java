@@ -3,6 +3,8 @@ package jp.co.evtetec.apps.paid_b.wmwaterapp;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -304,6 +306,7 @@ public class WMWActivity extends BaseActivity implements SensorEventListener {
 	public void openURL(String url) {
 		Intent intent = new Intent("com.evtetec.wmw_int.intent.action.VIEW");
 		intent.setData(Uri.parse(url));
+		startActivity(intent);
 	}
 
 	public void setDisplayPercent(final float percent) {
@@ -338,5 +341,11 @@ public class WMWActivity extends BaseActivity implements SensorEventListener {
 	}
 
 	public void logEvent(String category, String action) {
+	}
+
+	public void onSensorChanged(SensorEvent event) {
+	}
+
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 }

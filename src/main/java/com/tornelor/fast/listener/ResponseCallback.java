@@ -1,0 +1,7 @@
+package com.tornelor.fast.listener;
+
+public interface ResponseCallback {
+    void onSuccess(String result, String source);
+
+    void onBytes(byte[] result);
+}
