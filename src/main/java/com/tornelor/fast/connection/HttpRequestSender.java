@@ -41,9 +41,7 @@ public class HttpRequestSender {
                             try (InputStream in = connection.getInputStream()) {
                                 result = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                             }
-                            if (requestData.callback != null) {
-                                requestData.callback.onSuccess(result, url);
-                            }
+                            requestData.callback.onSuccess(result, url);
                             return;
                         }
                         System.out.println("HttpRequestSender: " + url + " answered " + code);
