@@ -139,10 +139,10 @@ public class WMWGLUtils {
 			File file = new File(dir, name);
 			if (file.exists() == false) {
 				String filePath = file.getAbsolutePath();
-				FileOutputStream out = new FileOutputStream(filePath);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(filePath)) {
+					bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				}
 				result = filePath;
 			}
 		} catch (Exception e) {

@@ -31,14 +31,14 @@ import javax.microedition.khronos.opengles.GL10;
  * per process.
  */
 public class WMWRenderer implements GLSurfaceView.Renderer {
-	public static Bitmap mSavedBitmap;
+	public static volatile Bitmap mSavedBitmap;
 	private static boolean _alreadyStarted;
-	private static boolean willCapture;
+	private static volatile boolean willCapture;
 
 	private String _activityPackageName;
 	private float _displayDensity;
 
-	private boolean error = false;
+	private volatile boolean error = false;
 	private Context _context;
 	private int width, height;
 	protected boolean _useExternalStorage = true;
@@ -184,10 +184,10 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				if (Constants.LOGGING) {
 					Log.i("WMW", "**screenshot SAVED at " + root + "/screenshot.jpg");
 				}
-				FileOutputStream out = new FileOutputStream(f);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(f)) {
+					bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.flush();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -296,8 +296,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 
 						if (idir) {
 							tpath += fname;
-							copyfile(_context, fpath, tpath);
-							from_files[ii].delete();
+							if (copyfile(_context, fpath, tpath)) {
+								from_files[ii].delete();
+							}
 						}
 					}
 				}
@@ -318,16 +319,13 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 		try {
 			File from = new File(inFile);
 			File to = new File(outFile);
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(to);
-
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			result = true;
 			Log.i("", "***file copied: " + outFile);
 		} catch (FileNotFoundException e) {

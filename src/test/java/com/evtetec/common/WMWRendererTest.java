@@ -2,16 +2,20 @@ package com.evtetec.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.evtetec.apps.paid_b.wmwaterapp.WMWActivity;
 import jp.co.evtetec.apps.paid_b.wmwaterapp.WMWActivityTest;
@@ -124,5 +128,16 @@ public class WMWRendererTest {
 		assertFalse(WMWRenderer.isStorageAvailable());
 		assertEquals(0, WMWRenderer.getFreeSpaceSize());
 		assertEquals("", WMWRenderer.getRootPath());
+	}
+
+	@Test
+	public void captureReturnsOnceTheNextFrameFails() throws Exception {
+		WMWRenderer renderer = WMWActivityTest.gameView(WMWActivityTest.bootedGame().get()).getRenderer();
+		FutureTask<Bitmap> capture = new FutureTask<>(renderer::getBitmapScreenCaptured);
+		new Thread(capture).start();
+		Thread.sleep(1000);
+
+		renderer.onDrawFrame(null);
+		assertNull(capture.get(5, TimeUnit.SECONDS));
 	}
 }
