@@ -260,14 +260,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 
 		File f = new File(internaldb);
 
-		boolean idx = f.exists();
+		boolean exists = f.exists();
 
-		if (idx && (f.listFiles().length > 0)) {
-			File[] files = f.listFiles();
-			for (int ii = 0; ii < files.length; ii++) {
-				files[ii].getAbsolutePath();
-				files[ii].getName();
-			}
+		if (exists && (f.listFiles().length > 0)) {
 			return internaldb;
 		}
 
@@ -314,7 +309,6 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 	 * Returns true only after the whole file has been copied.
 	 */
 	private boolean copyfile(Context context, String inFile, String outFile) {
-		Context mycontext = _context.getApplicationContext();
 		boolean result = false;
 		try {
 			File from = new File(inFile);
@@ -354,8 +348,6 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 		try {
 			ai = pm.getApplicationInfo(_activityPackageName, 0);
 			path = ai.sourceDir;
-			String loc = ai.dataDir;
-
 		} catch (Exception e) {
 		}
 
@@ -374,10 +366,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 
 		// Check market
 		String skuMarket = "google";
-		PackageManager pmm = _context.getPackageManager();
 		try {
 			int flags = PackageManager.GET_META_DATA;
-			ApplicationInfo ai2 = pmm.getApplicationInfo(((BaseActivity) _context).getComponentName().getPackageName(), flags);
+			ApplicationInfo ai2 = pm.getApplicationInfo(((BaseActivity) _context).getComponentName().getPackageName(), flags);
 			Bundle aBundle = ai2.metaData;
 			skuMarket = aBundle.getString("SKUMarket");
 			// check if there are different markets
