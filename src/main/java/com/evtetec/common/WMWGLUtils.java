@@ -90,18 +90,18 @@ public class WMWGLUtils {
 		byteBuffer.order(ByteOrder.nativeOrder());
 		gl.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, byteBuffer);
 
-		int b[] = new int[size];
-		byteBuffer.asIntBuffer().get(b);
-		Bitmap a;
+		int pixels[] = new int[size];
+		byteBuffer.asIntBuffer().get(pixels);
+		Bitmap bmp;
 		// An offset of size - width with stride -width makes the last GL row the bitmap's first
 		// row; for 4x3 the copy starts at index 8.
-		a = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		// GL rows start at the bottom, so copy them upside down
-		a.setPixels(b, size - width, -width, 0, 0, width, height);
+		bmp.setPixels(pixels, size - width, -width, 0, 0, width, height);
 
 		short[] sBuffer = new short[size];
 		ShortBuffer sb = ShortBuffer.wrap(sBuffer);
-		a.copyPixelsToBuffer(sb);
+		bmp.copyPixelsToBuffer(sb);
 
 		// Swap red and blue channels
 		for (int i = 0; i < size; ++i) {
@@ -111,8 +111,8 @@ public class WMWGLUtils {
 			sBuffer[i] = (short) (((v & 0x1f) << 11) | (v & 0x7e0) | ((v & 0xf800) >> 11));
 		}
 		((Buffer) sb).rewind();
-		a.copyPixelsFromBuffer(sb);
-		mSavedBitmap = a;
+		bmp.copyPixelsFromBuffer(sb);
+		mSavedBitmap = bmp;
 	}
 
 	/**

@@ -136,8 +136,8 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 		}
 
 		try {
-			int b[] = new int[w * h];
-			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(b.length * 4);
+			int pixels[] = new int[w * h];
+			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(pixels.length * 4);
 			byteBuffer.order(ByteOrder.nativeOrder());
 
 			// Four bytes per pixel, for example 800x480 needs 1,536,000 bytes.
@@ -145,17 +145,17 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 
 			Bitmap bmp;
 			IntBuffer buffer = byteBuffer.asIntBuffer();
-			buffer.get(b);
+			buffer.get(pixels);
 			bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 			// GL rows start at the bottom, so copy them upside down
-			bmp.setPixels(b, b.length - w, -w, 0, 0, w, h);
+			bmp.setPixels(pixels, pixels.length - w, -w, 0, 0, w, h);
 
-			short[] sBuffer = new short[b.length];
+			short[] sBuffer = new short[pixels.length];
 			ShortBuffer sb = ShortBuffer.wrap(sBuffer);
 			bmp.copyPixelsToBuffer(sb);
 
 			// Swap red and blue channels
-			for (int i = 0; i < b.length; ++i) {
+			for (int i = 0; i < pixels.length; ++i) {
 				short v = sBuffer[i];
 				// Exchanges the red and blue 5-bit fields, since the native-order ints swap them
 				// on little-endian devices. For example, 0xF800 becomes 0x001F.
