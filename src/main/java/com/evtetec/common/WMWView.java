@@ -29,9 +29,9 @@ public class WMWView extends GLSurfaceView {
 		_originalWidth = getWidth();
 		_originalHeight = getHeight();
 
-		float densityDPI = getResources().getDisplayMetrics().density;
+		float displayDensity = getResources().getDisplayMetrics().density;
 
-		_renderer = new WMWRenderer(context, packageName, densityDPI);
+		_renderer = new WMWRenderer(context, packageName, displayDensity);
 		setRenderer(_renderer);
 	}
 
@@ -109,8 +109,8 @@ public class WMWView extends GLSurfaceView {
 		int action = event.getAction();
 		final int actionCode = action & MotionEvent.ACTION_MASK;
 
-		// For action 0x0105, actionCode is 5 (POINTER_DOWN) and i, the pointer index, is 1.
-		int i = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+		// For action 0x0105, actionCode is 5 (POINTER_DOWN) and pointerIndex is 1.
+		int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 		switch (actionCode) {
 
@@ -136,11 +136,11 @@ public class WMWView extends GLSurfaceView {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			// push latest event into stack
 			// cast first touch because it's the first in the stack
-			copyTouch(event, i);
+			copyTouch(event, pointerIndex);
 			_renderer.rendererTouchBegan(1, _xPos, _yPos, _ids);
 			// continue moving the rest of touches that are already in the
 			// stack
-			copyTouches(event, i);
+			copyTouches(event, pointerIndex);
 			_renderer.rendererTouchMoved(touchCount - 1, _xPos, _yPos,_xLastPos, _yLastPos, _ids);
 
 			break;
@@ -148,12 +148,12 @@ public class WMWView extends GLSurfaceView {
 		case MotionEvent.ACTION_POINTER_UP:
 
 			// remove latest event from the stack, so we can call rendererTouchMoved without it
-			copyTouches(event, i);
+			copyTouches(event, pointerIndex);
 			_renderer.rendererTouchMoved(touchCount - 1, _xPos, _yPos,
 					_xLastPos, _yLastPos, _ids);
 
 			// then end the released touch on its own
-			copyTouch(event, i);
+			copyTouch(event, pointerIndex);
 			_renderer.rendererTouchEnded(1, _xPos, _yPos,_ids);
 			break;
 
