@@ -114,7 +114,7 @@ public class WMWActivity extends BaseActivity implements SensorEventListener {
 	private void switchToGameView() {
 		_disneyBootView = null;
 
-		_view = new com.evtetec.common.WMWView(this,_activityPackageName);
+		_view = new WMWView(this,_activityPackageName);
 
 		// 作成した _view をビュー階層に追加する。
 		RelativeLayout layout = new RelativeLayout(this);
@@ -216,25 +216,24 @@ public class WMWActivity extends BaseActivity implements SensorEventListener {
 	}
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is always consumed. In the game it goes to backKeyPressed, and during boot it
         // finishes the activity.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this._view != null) {
 				this.backKeyPressed();
 			}
 			if (this._disneyBootView != null) {
 				onDisneyBootFailed();
 			}
-			this.getApplication().getPackageName();
 			return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Also consumes the key-up so the default back handling never runs.
 			return true;
 		} else {
@@ -286,21 +285,21 @@ public class WMWActivity extends BaseActivity implements SensorEventListener {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// For example, 1080 px at 440 dpi is about 2.45 in, which is about 62.3 mm.
-		return (float)metrics.widthPixels / metrics.xdpi * 25.4f; // convert inches to millimeters
+		return metrics.widthPixels / metrics.xdpi * 25.4f; // convert inches to millimeters
 	}
 
 	public float getDisplayHeightInMM() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (float)metrics.heightPixels / metrics.ydpi * 25.4f; // convert inches to millimeters
+		return metrics.heightPixels / metrics.ydpi * 25.4f; // convert inches to millimeters
 	}
 
 	public String getLanguageCode() {
-		return java.util.Locale.getDefault().getLanguage();
+		return Locale.getDefault().getLanguage();
 	}
 
 	public String getCountryCode() {
-		return java.util.Locale.getDefault().getCountry();
+		return Locale.getDefault().getCountry();
 	}
 
 	public void openURL(String url) {
