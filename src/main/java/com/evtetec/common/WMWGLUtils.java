@@ -40,14 +40,14 @@ public class WMWGLUtils {
 	public WMWGLUtils(Context context, GLSurfaceView view) {
 		mContext = context;
 		mGLView = view;
-		initGLFr();
+		initGL();
 	}
 
 	/**
 	 * Creates a separate EGL context on the view's window surface and makes it current on the
 	 * calling thread, so `gl` reads only work on that thread.
 	 */
-	private void initGLFr() {
+	private void initGL() {
 		egl = (EGL10) EGLContext.getEGL();
 		display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 		int versionN[] = new int[2];
